@@ -345,6 +345,7 @@ class DrawingWithMaskView extends View {
         if(bitmapURL==null)
         {
             mBrushArray=null;
+            mBitmapBrush=null;
         }
         else
         {

@@ -146,6 +146,20 @@ public class DrawingWithMaskViewTest {
     }
 
     @Test
+    public void droppingTheCustomBrushGoesBackToTheRoundBrush() {
+        loadWithCustomBrush();
+        view.SetBrushSize(4);
+        view.SetCustomBitmapBrush(null, 0, 0);
+        tap(5, 5);
+
+        view.SetFlags(1, true);
+        Bitmap shown = tap(10, 10);
+        assertEquals(BLUE, shown.getPixel(7, 10));
+        assertEquals(BLUE, shown.getPixel(12, 10));
+        assertEquals(GREEN, shown.getPixel(15, 10));
+    }
+
+    @Test
     public void completionGrowsWithEachReveal() {
         loadWithCustomBrush();
         draw();
