@@ -262,6 +262,7 @@ class DrawingWithMaskView extends View {
             mRequestReset = false;
 
             mOverlayCanvas.drawBitmap(mMaskBitmap, 0, 0, null);
+            mMaskBitmap.getPixels(mMaskColorArray,0 ,mMaskBitmap.getWidth(),0 ,0,mMaskBitmap.getWidth(),mMaskBitmap.getHeight());
         }
 
         if (((mHasPaint || mRequestReset)) && mHasAlreadySetBrushColor ) {

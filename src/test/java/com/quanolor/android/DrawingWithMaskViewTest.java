@@ -160,6 +160,16 @@ public class DrawingWithMaskViewTest {
     }
 
     @Test
+    public void resetPutsTheMaskBackAndRevealsAgain() {
+        loadWithCustomBrush();
+        assertEquals(YELLOW, tap(5, 5).getPixel(5, 5));
+
+        view.Reset();
+        assertEquals(RED, draw().getPixel(5, 5));
+        assertEquals(YELLOW, tap(5, 5).getPixel(5, 5));
+    }
+
+    @Test
     public void completionGrowsWithEachReveal() {
         loadWithCustomBrush();
         draw();
