@@ -502,6 +502,7 @@ class DrawingWithMaskView extends View {
     private boolean OnTouch(MotionEvent ev)
     {
         int action= ev.getAction();
+        mIsUsingPen = ev.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
 
         float eventX=ev.getX();
         float eventY=ev.getY();

@@ -71,9 +71,13 @@ public class DrawingWithMaskViewTest {
     }
 
     private Bitmap tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, x, y, MotionEvent.TOOL_TYPE_FINGER);
+        return tap(x, y, MotionEvent.TOOL_TYPE_FINGER);
+    }
+
+    private Bitmap tap(int x, int y, int toolType) {
+        touch(MotionEvent.ACTION_DOWN, x, y, toolType);
         draw();
-        touch(MotionEvent.ACTION_UP, x, y, MotionEvent.TOOL_TYPE_FINGER);
+        touch(MotionEvent.ACTION_UP, x, y, toolType);
         return draw();
     }
 
@@ -238,5 +242,14 @@ public class DrawingWithMaskViewTest {
         view.SetFlags(8, true);
 
         assertEquals(RED, tap(5, 5).getPixel(5, 5));
+    }
+
+    @Test
+    public void flagTwoLetsOnlyAStylusPaint() {
+        loadWithCustomBrush();
+        view.SetFlags(2, true);
+
+        assertEquals(RED, tap(5, 5, MotionEvent.TOOL_TYPE_FINGER).getPixel(5, 5));
+        assertEquals(YELLOW, tap(5, 5, MotionEvent.TOOL_TYPE_STYLUS).getPixel(5, 5));
     }
 }
