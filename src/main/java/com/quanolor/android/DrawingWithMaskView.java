@@ -105,6 +105,11 @@ class DrawingWithMaskView extends View {
         return OnTouch(ev);
     }
 
+    @Override
+    public boolean onHoverEvent(MotionEvent ev) {
+        return OnTouch(ev);
+    }
+
     private void DrawLine(Canvas canvas, int x, int y, int endX, int endY, Paint paint)
     {
         float tmpx, tmpy;

@@ -252,4 +252,15 @@ public class DrawingWithMaskViewTest {
         assertEquals(RED, tap(5, 5, MotionEvent.TOOL_TYPE_FINGER).getPixel(5, 5));
         assertEquals(YELLOW, tap(5, 5, MotionEvent.TOOL_TYPE_STYLUS).getPixel(5, 5));
     }
+
+    @Test
+    public void sprayPaintsWhereAStylusHovers() {
+        loadWithCustomBrush();
+        view.SetFlags(4, true);
+        touch(MotionEvent.ACTION_HOVER_ENTER, 5, 5, MotionEvent.TOOL_TYPE_STYLUS);
+        touch(MotionEvent.ACTION_HOVER_MOVE, 5, 5, MotionEvent.TOOL_TYPE_STYLUS);
+
+        assertEquals(YELLOW, draw().getPixel(5, 5));
+        assertTrue(engineLog().containsAll(List.of("touch 0 5.0 5.0", "touch 2 5.0 5.0")));
+    }
 }
