@@ -1,7 +1,6 @@
 package com.quanolor.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lua.LuaEngine;
 
@@ -82,11 +81,7 @@ public class DrawingWithMaskViewTest {
     }
 
     private List<String> engineLog() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LuaEngine.TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
+        return ShadowLog.getLogsForTag(LuaEngine.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     @Test
