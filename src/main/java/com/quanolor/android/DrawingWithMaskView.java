@@ -122,11 +122,11 @@ class DrawingWithMaskView extends View {
         if (x == endX && y == endY) {
             DrawPoint(canvas, x, y, paint);
         } else if (x == endX) {
-            for (int i = y; i < endY; i++) {
+            for (int i = y; i != endY; i += Integer.signum(endY - y)) {
                 DrawPoint(canvas, x, i, paint);
             }
         } else if (y == endY) {
-            for (int i = x; i < endX; i++) {
+            for (int i = x; i != endX; i += Integer.signum(endX - x)) {
                 DrawPoint(canvas, i, y, paint);
             }
         } else {
@@ -134,7 +134,7 @@ class DrawingWithMaskView extends View {
             float dy = endY - y;
 
 
-            float step = mBitmapBrushWidth/8;
+            float step = Math.max(1, mBitmapBrushWidth/8);
             if (Math.abs(dx) < Math.abs(dy)) {
                 tmpx = x;
                 dx = step*dx / Math.abs(dy);
@@ -183,11 +183,11 @@ class DrawingWithMaskView extends View {
             }
 
             int indexC  = mBrushForce;
-            int indexR  = mRandomGenerator.nextInt(mBitmapBrushCols);
+            int indexR  = mRandomGenerator.nextInt(mBitmapBrushRows);
 
 
-            int x0 = indexR*mBitmapBrushHeight;
-            int y0 = indexC *mBitmapBrushWidth;
+            int x0 = indexC*mBitmapBrushWidth;
+            int y0 = indexR*mBitmapBrushHeight;
             if (mConfig_EnableFreeDrawingLayer) {
 
                 canvas.drawBitmap(mBitmapBrush,
@@ -311,7 +311,7 @@ class DrawingWithMaskView extends View {
                     int dx = Math.abs(lastX - x);
                     int dy = Math.abs(lastY - y);
 
-                    if (dx >= MyActivity.s_Activity.mDrawingViewX || dy >= MyActivity.s_Activity.mDrawingViewY) {
+                    if (dx >= getWidth() || dy >= getHeight()) {
                         lastX = 99999;
                         lastY = 99999;
                     }

@@ -117,6 +117,36 @@ public class DrawingWithMaskViewTest {
     }
 
     @Test
+    public void dragRevealsAStrokeInEveryDirection() {
+        loadWithCustomBrush();
+        touch(MotionEvent.ACTION_DOWN, 2, 17, MotionEvent.TOOL_TYPE_FINGER);
+        draw();
+        // up, diagonal, down, then left, each segment joined to the one before
+        int[][] moves = {{2, 2}, {8, 6}, {8, 12}, {3, 12}};
+        for (int[] move : moves) {
+            touch(MotionEvent.ACTION_MOVE, move[0], move[1], MotionEvent.TOOL_TYPE_FINGER);
+            draw();
+        }
+        touch(MotionEvent.ACTION_UP, 3, 12, MotionEvent.TOOL_TYPE_FINGER);
+        Bitmap shown = draw();
+
+        assertEquals(YELLOW, shown.getPixel(2, 9));
+        assertEquals(YELLOW, shown.getPixel(5, 4));
+        assertEquals(YELLOW, shown.getPixel(5, 12));
+    }
+
+    @Test
+    public void brushSheetCellsStayInsideTheSheet() {
+        loadWithCustomBrush();
+        view.SetCustomBitmapBrush("background.png", 1, 2);   // one row of two 20x30 cells
+        touch(MotionEvent.ACTION_DOWN, 5, 5, MotionEvent.TOOL_TYPE_FINGER);
+        draw();
+        touch(MotionEvent.ACTION_MOVE, 6, 5, MotionEvent.TOOL_TYPE_FINGER);   // a short move picks the second cell
+
+        assertEquals(YELLOW, draw().getPixel(2, 18));
+    }
+
+    @Test
     public void touchesBeforeABrushColourChangeNothing() {
         view.SetDisplayBitmap("picture.png");
         view.SetMaskBitmap("mask.png");
