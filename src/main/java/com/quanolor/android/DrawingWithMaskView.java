@@ -141,13 +141,13 @@ class DrawingWithMaskView extends View {
                 if (endY < y) {
                     for (int i = y; i > endY; i-= step) {
                         DrawPoint(canvas, (int) tmpx, i, paint);
-                        tmpx=(float)(tmpx+dx);
+                        tmpx=tmpx+dx;
                     }
                 }
                 else {
                     for (int i = y; i < endY; i+= step) {
                         DrawPoint(canvas, (int) tmpx, i, paint);
-                        tmpx=(float)(tmpx+dx);
+                        tmpx=tmpx+dx;
                     }
                 }
 
@@ -158,13 +158,13 @@ class DrawingWithMaskView extends View {
                 if (endX < x) {
                     for (int i = x; i > endX; i-=step) {
                         DrawPoint(canvas, i, (int) tmpy, paint);
-                        tmpy=(float)(tmpy+dy);
+                        tmpy=tmpy+dy;
                     }
                 }
                 else {
                     for (int i = x; i < endX; i+=step) {
                         DrawPoint(canvas, i, (int) tmpy, paint);
-                        tmpy=(float)(tmpy+dy);
+                        tmpy=tmpy+dy;
                     }
                 }
 
@@ -413,7 +413,7 @@ class DrawingWithMaskView extends View {
         }
 
 
-        return ((float)samePixelCount / (float)pixelCount) * (float)100;
+        return (float)samePixelCount / pixelCount * 100;
 
     }
 
