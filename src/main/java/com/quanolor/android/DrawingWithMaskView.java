@@ -198,18 +198,18 @@ class DrawingWithMaskView extends View {
             }
             else {
 
-                int reg_w=mOverlayBitmap.getWidth(),reg_h=mOverlayBitmap.getHeight();
+                int overlayWidth=mOverlayBitmap.getWidth(),overlayHeight=mOverlayBitmap.getHeight();
 
                 int desy=y-mBitmapBrushHeight/2;
 
                 for (int _y = y0; _y < y0 + bh; _y++, desy++)
                 {
-                    int burshArrayIndex=x0+mBitmapBrush.getWidth()*_y;
+                    int brushArrayIndex=x0+mBitmapBrush.getWidth()*_y;
                     int desx=x-mBitmapBrushWidth/2;
-                    int des_index=desx+desy*reg_w;
-                    for (int _x = x0; _x < x0 + bw; _x++, burshArrayIndex++,desx++,des_index++)
+                    int des_index=desx+desy*overlayWidth;
+                    for (int _x = x0; _x < x0 + bw; _x++, brushArrayIndex++,desx++,des_index++)
                     {
-                        if( desx>=0 && desx<reg_w && desy>=0 && desy<reg_h && mBrushArray[burshArrayIndex]>0
+                        if( desx>=0 && desx<overlayWidth && desy>=0 && desy<overlayHeight && mBrushArray[brushArrayIndex]>0
                                 && mMaskColorArray[des_index]==mBrushReplacementColor)
                         {
                             mMaskColorArray[des_index]=Color.TRANSPARENT;
@@ -227,15 +227,15 @@ class DrawingWithMaskView extends View {
 
         String fileName = null;
         try {
-            InputStream bitmap = mContext.getAssets().open(bg);
-            Bitmap bit = BitmapFactory.decodeStream(bitmap);
-            bitmap.close();
-            Bitmap drawable=bit.copy(Bitmap.Config.ARGB_8888, true);
-            Canvas c=new Canvas(drawable);
-            c.drawBitmap(mFinalBitmap,(drawable.getWidth()-mFinalBitmap.getWidth())/2,
-                    (drawable.getHeight()-mFinalBitmap.getHeight())/2,null);
+            InputStream stream = mContext.getAssets().open(bg);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
+            Bitmap background=bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas c=new Canvas(background);
+            c.drawBitmap(mFinalBitmap,(background.getWidth()-mFinalBitmap.getWidth())/2,
+                    (background.getHeight()-mFinalBitmap.getHeight())/2,null);
 
-            fileName = MyActivity.SaveBitmap(drawable,libraryName, fileBaseName, true);
+            fileName = MyActivity.SaveBitmap(background,libraryName, fileBaseName, true);
 
         } catch (IOException e) {
             fileName=MyActivity.SaveBitmap(mFinalBitmap,libraryName, fileBaseName, true);
@@ -356,11 +356,11 @@ class DrawingWithMaskView extends View {
         else
         {
             try {
-                InputStream bitmap = mContext.getAssets().open(bitmapURL);
-                Bitmap bit = BitmapFactory.decodeStream(bitmap);
-                bitmap.close();
+                InputStream stream = mContext.getAssets().open(bitmapURL);
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
 
-                mBitmapBrush=bit;
+                mBitmapBrush=bitmap;
                 mBrushArray=new int[mBitmapBrush.getWidth() * mBitmapBrush.getHeight()];
                 mBitmapBrush.getPixels(mBrushArray,0 ,mBitmapBrush.getWidth(),0 ,0,mBitmapBrush.getWidth(),mBitmapBrush.getHeight());
 
@@ -378,8 +378,8 @@ class DrawingWithMaskView extends View {
                         mBrushArray[i]=0;
                 }
             }
-            catch (Exception E) {
-                E.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -439,15 +439,15 @@ class DrawingWithMaskView extends View {
     }
     public void SetDisplayBitmap(String url) {
         try {
-            InputStream bitmap = mContext.getAssets().open(url);
-            Bitmap bit = BitmapFactory.decodeStream(bitmap);
-            bitmap.close();
+            InputStream stream = mContext.getAssets().open(url);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
 
-            mDisplayBitmap =bit;
+            mDisplayBitmap =bitmap;
             mDisplayBitmap.setHasAlpha(true);
 
 
-            mFinalBitmap=bit.copy(Bitmap.Config.ARGB_8888, true);
+            mFinalBitmap=bitmap.copy(Bitmap.Config.ARGB_8888, true);
             mFinalCanvas=new Canvas(mFinalBitmap);
 
 
@@ -457,15 +457,15 @@ class DrawingWithMaskView extends View {
     }
     public void SetMaskBitmap(String url) {
         try {
-            InputStream bitmap = mContext.getAssets().open(url);
-            Bitmap bit = BitmapFactory.decodeStream(bitmap);
-            bitmap.close();
+            InputStream stream = mContext.getAssets().open(url);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
 
-            mMaskBitmap=bit;
+            mMaskBitmap=bitmap;
 
 
 
-            mOverlayBitmap=bit.copy(Bitmap.Config.ARGB_8888, true);
+            mOverlayBitmap=bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             mOverlayCanvas=new Canvas(mOverlayBitmap);
 
