@@ -173,8 +173,6 @@ class DrawingWithMaskView extends View {
     }
     private void DrawPoint(Canvas canvas, int x, int y, Paint paint) {
         if(mBitmapBrush!=null)  {
-            int bw = mBitmapBrushWidth, bh = mBitmapBrushHeight;
-
             if (mBrushForce < 0) {
                 mBrushForce = 0;
             }
@@ -202,12 +200,12 @@ class DrawingWithMaskView extends View {
 
                 int desy=y-mBitmapBrushHeight/2;
 
-                for (int _y = y0; _y < y0 + bh; _y++, desy++)
+                for (int _y = y0; _y < y0 + mBitmapBrushHeight; _y++, desy++)
                 {
                     int brushArrayIndex=x0+mBitmapBrush.getWidth()*_y;
                     int desx=x-mBitmapBrushWidth/2;
                     int des_index=desx+desy*overlayWidth;
-                    for (int _x = x0; _x < x0 + bw; _x++, brushArrayIndex++,desx++,des_index++)
+                    for (int _x = x0; _x < x0 + mBitmapBrushWidth; _x++, brushArrayIndex++,desx++,des_index++)
                     {
                         if( desx>=0 && desx<overlayWidth && desy>=0 && desy<overlayHeight && mBrushArray[brushArrayIndex]>0
                                 && mMaskColorArray[des_index]==mBrushReplacementColor)
